@@ -447,14 +447,14 @@ public class MainActivity extends Activity {
         // ----- going live -------------------------------------------------------
 
         @JavascriptInterface public void startLive(String url, int kbps, int rotation) {
-            // Starts StreamService with the trimmed URL, the bitrate in kbps and the rotation. On
-            // API 26 and later, startForegroundService is used to launch the service.
+            // Starts StreamService with the trimmed URL, the page's kbps as bits per second and the
+            // rotation. On API 26 and later, startForegroundService is used to launch the service.
             main.post(() -> {
                 if (!licensed()) { go("login"); return; }
                 Intent i = new Intent(MainActivity.this, StreamService.class);
                 i.setAction("my.garmerel.studio.LIVE_START");
                 i.putExtra("url", url == null ? "" : url.trim());
-                i.putExtra("bitrate", kbps);
+                i.putExtra("bitrate", kbps * 1000);
                 i.putExtra("rotation", rotation);
                 if (Build.VERSION.SDK_INT >= 26) startForegroundService(i);
                 else startService(i);
