@@ -1,0 +1,164 @@
+package my.garmerel.studio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.ParcelFileDescriptor;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+
+public class LibraryTest extends Phone {
+
+    @Rule public TemporaryFolder dir = new TemporaryFolder();
+
+    File file(String name, int bytes) throws Exception {
+        File f = dir.newFile(name);
+        Files.write(f.toPath(), new byte[bytes]);
+        return f;
+    }
+
+    static JSONArray items() throws Exception {
+        return AppTest.state().getJSONArray("items");
+    }
+
+    /** A licence given here, in the tests alone. */
+    static void license(Activity a) throws Exception {
+        Licence.storeToken(a, new JSONObject().put("plan", "pro")
+                .put("ends_at", System.currentTimeMillis() / 1000 + 129600), null);
+    }
+
+    @Test public void gatedCallsSendAnUnlicensedUserToLogin() {
+        open();
+        bridge().addFiles();
+        bridge().pickSong();
+        bridge().startLive("rtmp://127.0.0.1/live/key", 800, 0);
+        idle(0);
+        assertEquals(3, log.stream().filter("page goto('login')"::equals).count());
+        assertNull(shadowOf(activity()).getNextStartedActivity());
+        assertNull(live);
+    }
+
+    @Test public void licenceOpensThePickersAndCounts() throws Exception {
+        open();
+        license(activity());
+        bridge().addFiles();
+        bridge().pickSong();
+        idle(0);
+        assertEquals(22, shadowOf(activity()).getNextStartedActivityForResult().requestCode);
+        assertEquals(20, shadowOf(activity()).getNextStartedActivityForResult().requestCode);
+        bridge().gotoPage("show");
+        idle(0);
+        JSONObject s = AppTest.state();
+        assertEquals("licensed", s.getString("licence"));
+        assertEquals("pro", s.getString("plan"));
+        assertEquals(1, s.getInt("days"));
+
+        Licence.storeToken(activity(), new JSONObject().put("ends_at", 1), "a@b.c");
+        bridge().addFiles();
+        idle(0);
+        assertEquals("page goto('login')", AppTest.last("page goto"));
+        bridge().gotoPage("show");
+        idle(0);
+        assertEquals("expired", AppTest.state().getString("licence"));
+        assertEquals("a@b.c", AppTest.state().getString("email"));
+    }
+
+    @Test public void pickedFilesJoinTheShowInOrder() throws Exception {
+        open();
+        pick(20, file("clip.mp4", 3000));
+        idle(200);
+        pick(20, file("photo.JPG", 1000));
+        idle(200);
+        pick(20, file("notes.txt", 10));
+        idle(200);
+        assertEquals("toast Only videos, images and audio can be added.", AppTest.last("toast"));
+        JSONArray items = items();
+        assertEquals(2, items.length());
+        JSONObject video = items.getJSONObject(0), image = items.getJSONObject(1);
+        assertEquals("video clip.mp4 3000", video.getString("kind") + " " + video.getString("name") + " " + video.getLong("bytes"));
+        assertEquals("image photo.JPG 1000", image.getString("kind") + " " + image.getString("name") + " " + image.getLong("bytes"));
+        assertEquals(3000, new File(Uri.parse(video.getString("url")).getPath()).length());
+    }
+
+    /** A picker that lists a file and then gives no stream for it. */
+    public static class Gone extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) { return null; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test public void unopenableFileIsRefused() {
+        open();
+        Uri uri = Uri.parse("content://picker/gone.mp4");
+        Robolectric.setupContentProvider(Gone.class, "picker");
+        activity().onActivityResult(20, Activity.RESULT_OK, new Intent().setData(uri));
+        idle(200);
+        assertEquals("toast That file could not be opened.", AppTest.last("toast"));
+    }
+
+    @Test public void itemsMoveAndTheOrderStays() throws Exception {
+        open();
+        pick(20, file("a.mp4", 10));
+        idle(200);
+        pick(20, file("b.png", 10));
+        idle(200);
+        bridge().move(0, 1);
+        idle(0);
+        open();
+        assertEquals("b.png", items().getJSONObject(0).getString("name"));
+        assertEquals("a.mp4", items().getJSONObject(1).getString("name"));
+        bridge().move(0, 5);
+        idle(0);
+        assertTrue(AppTest.last("toast").startsWith("toast That did not work: "));
+        assertEquals("b.png", items().getJSONObject(0).getString("name"));
+    }
+
+    @Test public void removedItemLeavesTheShow() throws Exception {
+        open();
+        pick(20, file("a.mp4", 10));
+        idle(200);
+        pick(20, file("b.mp4", 10));
+        idle(200);
+        JSONObject a = items().getJSONObject(0);
+        bridge().remove(a.getString("id"));
+        idle(0);
+        assertEquals(1, items().length());
+        assertEquals("b.mp4", items().getJSONObject(0).getString("name"));
+        assertFalse(new File(Uri.parse(a.getString("url")).getPath()).exists());
+    }
+
+    @Test public void songIsPickedKeptAndCleared() throws Exception {
+        open();
+        pick(22, file("Mix.MP3", 500));
+        idle(200);
+        assertEquals("toast Music added.", AppTest.last("toast"));
+        open();
+        String song = AppTest.state().getString("song");
+        assertTrue(song, song.endsWith("/files/music/song.mp3"));
+        assertEquals(500, new File(Uri.parse(song).getPath()).length());
+        bridge().clearSong();
+        idle(0);
+        assertEquals("", AppTest.state().getString("song"));
+    }
+}
