@@ -9,30 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.os.ParcelFileDescriptor;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
 public class LibraryTest extends Phone {
-
-    @Rule public TemporaryFolder dir = new TemporaryFolder();
-
-    File file(String name, int bytes) throws Exception {
-        File f = dir.newFile(name);
-        Files.write(f.toPath(), new byte[bytes]);
-        return f;
-    }
 
     static JSONArray items() throws Exception {
         return AppTest.state().getJSONArray("items");
@@ -82,12 +71,9 @@ public class LibraryTest extends Phone {
 
     @Test public void pickedFilesJoinTheShowInOrder() throws Exception {
         open();
-        pick(20, file("clip.mp4", 3000));
-        idle(200);
-        pick(20, file("photo.JPG", 1000));
-        idle(200);
-        pick(20, file("notes.txt", 10));
-        idle(200);
+        pick(20, "clip.mp4", 3000);
+        pick(20, "photo.JPG", 1000);
+        pick(20, "notes.txt", 10);
         assertEquals("toast Only videos, images and audio can be added.", AppTest.last("toast"));
         JSONArray items = items();
         assertEquals(2, items.length());
@@ -119,10 +105,8 @@ public class LibraryTest extends Phone {
 
     @Test public void itemsMoveAndTheOrderStays() throws Exception {
         open();
-        pick(20, file("a.mp4", 10));
-        idle(200);
-        pick(20, file("b.png", 10));
-        idle(200);
+        pick(20, "a.mp4", 10);
+        pick(20, "b.png", 10);
         bridge().move(0, 1);
         idle(0);
         open();
@@ -136,10 +120,8 @@ public class LibraryTest extends Phone {
 
     @Test public void removedItemLeavesTheShow() throws Exception {
         open();
-        pick(20, file("a.mp4", 10));
-        idle(200);
-        pick(20, file("b.mp4", 10));
-        idle(200);
+        pick(20, "a.mp4", 10);
+        pick(20, "b.mp4", 10);
         JSONObject a = items().getJSONObject(0);
         bridge().remove(a.getString("id"));
         idle(0);
@@ -150,8 +132,7 @@ public class LibraryTest extends Phone {
 
     @Test public void songIsPickedKeptAndCleared() throws Exception {
         open();
-        pick(22, file("Mix.MP3", 500));
-        idle(200);
+        pick(22, "Mix.MP3", 500);
         assertEquals("toast Music added.", AppTest.last("toast"));
         open();
         String song = AppTest.state().getString("song");

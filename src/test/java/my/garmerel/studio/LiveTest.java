@@ -4,25 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class LiveTest extends Phone {
-
-    @Rule public TemporaryFolder dir = new TemporaryFolder();
-
-    void pick(String name, int bytes) throws Exception {
-        File f = dir.newFile(name);
-        Files.write(f.toPath(), new byte[bytes]);
-        pick(20, f);
-        idle(200);
-    }
 
     /** The live state the page gets when it next asks. */
     JSONObject live(String url) throws Exception {
@@ -44,9 +31,9 @@ public class LiveTest extends Phone {
         String url = "rtmp://127.0.0.1:" + port(server) + "/live/key";
         open();
         LibraryTest.license(activity());
-        pick("one.mp4", 30000);
-        pick("photo.png", 5000);
-        pick("two.mp4", 20000);
+        pick(20, "one.mp4", 30000);
+        pick(20, "photo.png", 5000);
+        pick(20, "two.mp4", 20000);
         JSONObject s = live(url);
         assertEquals("live", s.getString("liveState"));
         idle(1000);
@@ -70,7 +57,7 @@ public class LiveTest extends Phone {
         open();
         LibraryTest.license(activity());
         assertEquals("Add a product video first.", live("rtmp://127.0.0.1:" + port + "/live/key").getString("liveDetail"));
-        pick("one.mp4", 30000);
+        pick(20, "one.mp4", 30000);
         assertEquals("Paste the server URL and stream key first.", live(" ").getString("liveDetail"));
         JSONObject s = live("rtmp://127.0.0.1:" + port + "/live/wrong");
         assertEquals("error", s.getString("liveState"));

@@ -22,12 +22,15 @@ import android.webkit.WebView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +67,7 @@ public abstract class Phone {
         }
     }
 
+    @Rule public TemporaryFolder dir = new TemporaryFolder();
     ActivityController<MainActivity> app;
     ServiceController<StreamService> live;
     final List<Process> stubs = new ArrayList<>();
@@ -96,6 +100,14 @@ public abstract class Phone {
     /** The user picks a file in the picker that request (20 library, 22 music) opened. */
     void pick(int request, File file) {
         activity().onActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** The user picks a new file NAME of that many bytes in the picker that request opened. */
+    void pick(int request, String name, int bytes) throws Exception {
+        File f = dir.newFile(name);
+        Files.write(f.toPath(), new byte[bytes]);
+        pick(request, f);
+        idle(200);
     }
 
     /** Lets ms of time pass, on the clock and for the worker threads. */
