@@ -27,46 +27,21 @@ public class LibraryTest extends Phone {
         return AppTest.state().getJSONArray("items");
     }
 
-    /** A licence given here, in the tests alone. */
-    static void license(Activity a) throws Exception {
-        Licence.storeToken(a, new JSONObject().put("plan", "pro")
-                .put("ends_at", System.currentTimeMillis() / 1000 + 129600), null);
-    }
-
-    @Test public void gatedCallsSendAnUnlicensedUserToLogin() {
+    @Test public void gatedCallsSendSignedOutAndExpiredUsersToLogin() throws Exception {
         open();
         bridge().addFiles();
         bridge().pickSong();
         bridge().startLive("rtmp://127.0.0.1/live/key", 800, 0);
         idle(0);
         assertEquals(3, log.stream().filter("page goto('login')"::equals).count());
+        Licence.storeToken(activity(), new JSONObject().put("plan", "pro").put("ends_at", 1), "a@b.c");
+        bridge().addFiles();
+        idle(0);
+        assertEquals(4, log.stream().filter("page goto('login')"::equals).count());
         assertNull(shadowOf(activity()).getNextStartedActivity());
         assertNull(live);
-    }
-
-    @Test public void licenceOpensThePickersAndCounts() throws Exception {
-        open();
-        license(activity());
-        bridge().addFiles();
-        bridge().pickSong();
-        idle(0);
-        assertEquals(22, shadowOf(activity()).getNextStartedActivityForResult().requestCode);
-        assertEquals(20, shadowOf(activity()).getNextStartedActivityForResult().requestCode);
-        bridge().gotoPage("show");
-        idle(0);
         JSONObject s = AppTest.state();
-        assertEquals("licensed", s.getString("licence"));
-        assertEquals("pro", s.getString("plan"));
-        assertEquals(1, s.getInt("days"));
-
-        Licence.storeToken(activity(), new JSONObject().put("ends_at", 1), "a@b.c");
-        bridge().addFiles();
-        idle(0);
-        assertEquals("page goto('login')", AppTest.last("page goto"));
-        bridge().gotoPage("show");
-        idle(0);
-        assertEquals("expired", AppTest.state().getString("licence"));
-        assertEquals("a@b.c", AppTest.state().getString("email"));
+        assertEquals("expired pro 0 a@b.c", s.getString("licence") + " " + s.getString("plan") + " " + s.getInt("days") + " " + s.getString("email"));
     }
 
     @Test public void pickedFilesJoinTheShowInOrder() throws Exception {

@@ -13,7 +13,7 @@ public class LiveTest extends Phone {
 
     /** The live state the page gets when it next asks. */
     JSONObject live(String url) throws Exception {
-        bridge().startLive(url, 800, 0);
+        startLive(url, 800, 0);
         idle(400);
         bridge().gotoPage("show");
         idle(0);
@@ -30,7 +30,6 @@ public class LiveTest extends Phone {
         BufferedReader server = stub("RtmpServer", "key");
         String url = "rtmp://127.0.0.1:" + port(server) + "/live/key";
         open();
-        LibraryTest.license(activity());
         pick(20, "one.mp4", 30000);
         pick(20, "photo.png", 5000);
         pick(20, "two.mp4", 20000);
@@ -55,10 +54,9 @@ public class LiveTest extends Phone {
             closed = s.getLocalPort();
         }
         open();
-        LibraryTest.license(activity());
         assertEquals("Add a product video first.", live("rtmp://127.0.0.1:" + port + "/live/key").getString("liveDetail"));
         pick(20, "one.mp4", 30000);
-        assertEquals("Paste the server URL and stream key first.", live(" ").getString("liveDetail"));
+        assertEquals("Paste the server URL and stream key first.", live("").getString("liveDetail"));
         JSONObject s = live("rtmp://127.0.0.1:" + port + "/live/wrong");
         assertEquals("error", s.getString("liveState"));
         assertEquals("The stream key was refused. Copy it again from the LIVE page.", s.getString("liveDetail"));

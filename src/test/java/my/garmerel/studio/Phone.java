@@ -110,6 +110,14 @@ public abstract class Phone {
         idle(200);
     }
 
+    /** StreamService is started as the bridge's startLive starts it, behind the licence gate. */
+    void startLive(String url, int kbps, int rotation) {
+        activity().startService(new Intent(activity(), StreamService.class)
+                .setAction(StreamService.ACTION_START).putExtra(StreamService.EXTRA_URL, url)
+                .putExtra(StreamService.EXTRA_BITRATE, kbps * 1000)
+                .putExtra(StreamService.EXTRA_ROTATION, rotation));
+    }
+
     /** Lets ms of time pass, on the clock and for the worker threads. */
     void idle(long ms) {
         for (long t = 0; t <= ms; t += 20) {

@@ -12,8 +12,6 @@
  */
 package my.garmerel.studio;
 
-import android.content.Intent;
-
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -39,12 +37,7 @@ public class Start extends Phone {
         switch (a[0]) {
             case "pick": pick(20, new File(a[1])); return;
             case "song": pick(22, new File(a[1])); return;
-            case "live":
-                activity().startService(new Intent(activity(), StreamService.class)
-                        .setAction(StreamService.ACTION_START).putExtra(StreamService.EXTRA_URL, a[1])
-                        .putExtra(StreamService.EXTRA_BITRATE, Integer.parseInt(a[2]) * 1000)
-                        .putExtra(StreamService.EXTRA_ROTATION, Integer.parseInt(a[3])));
-                return;
+            case "live": startLive(a[1], Integer.parseInt(a[2]), Integer.parseInt(a[3])); return;
             case "open": new URL(opened).openStream().close(); return;
             case "back": activity().onBackPressed(); return;
             case "restart": open(); return;
