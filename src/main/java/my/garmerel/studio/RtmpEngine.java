@@ -118,6 +118,7 @@ final class RtmpEngine {
             }
         }
         release();
+        bitrate = 0;
         setState(STATE_IDLE, "");
     }
 

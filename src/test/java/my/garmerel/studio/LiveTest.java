@@ -45,6 +45,7 @@ public class LiveTest extends Phone {
         bridge().gotoPage("show");
         idle(0);
         assertEquals("idle", AppTest.state().getString("liveState"));
+        assertEquals(0, AppTest.state().getLong("liveBps"));
     }
 
     @Test public void liveErrorsAreShown() throws Exception {

@@ -102,7 +102,7 @@ public class RtmpFromFile {
                         long due = start + sent * 8000 / bitrate;
                         long wait = due - System.currentTimeMillis();
                         if (wait > 0) Thread.sleep(wait);
-                        checker.onNewBitrate(sent * 8000 / Math.max(1, System.currentTimeMillis() - start));
+                        if (streaming) checker.onNewBitrate(sent * 8000 / Math.max(1, System.currentTimeMillis() - start));
                     }
                 }
             } while (streaming && loop);
