@@ -56,6 +56,7 @@ public class LibraryTest extends Phone {
         assertEquals("video clip.mp4 3000", video.getString("kind") + " " + video.getString("name") + " " + video.getLong("bytes"));
         assertEquals("image photo.JPG 1000", image.getString("kind") + " " + image.getString("name") + " " + image.getLong("bytes"));
         assertEquals(3000, new File(Uri.parse(video.getString("url")).getPath()).length());
+        assertTrue("the page may load these file URIs", web().getSettings().getAllowFileAccess());
     }
 
     /** A picker that lists a file and then gives no stream for it. */
