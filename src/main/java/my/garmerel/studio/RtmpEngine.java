@@ -47,6 +47,11 @@ final class RtmpEngine {
      */
     private boolean loopOne;
     private long bitrate;
+    /**
+     * Counts the senders that release has dropped; each sender's callbacks carry the count from
+     * its start, so a late failure from a dropped sender leaves the current one alone.
+     */
+    private volatile int released;
 
     /**
      * Set on whichever thread calls setState, while the listener calls always run on the main
@@ -137,6 +142,7 @@ final class RtmpEngine {
             } catch (Throwable ignored) {
             }
             stream = null;
+            released++;
         }
     }
 
@@ -155,6 +161,7 @@ final class RtmpEngine {
     // ----- callbacks from the sender ------------------------------------------------
 
     private ConnectChecker connectChecker() {
+        int sender = released;
         return new ConnectChecker() {
             @Override public void onConnectionStarted(String u) {
                 setState(STATE_CONNECTING, "");
@@ -165,6 +172,7 @@ final class RtmpEngine {
             }
 
             @Override public void onConnectionFailed(String reason) {
+                if (sender != released) return;
                 setState(STATE_ERROR, reason == null ? "" : reason);
                 release();
             }
@@ -172,10 +180,12 @@ final class RtmpEngine {
             @Override public void onDisconnect() {
                 // A disconnect after an error keeps the error state, so the error message is not
                 // replaced by idle.
+                if (sender != released) return;
                 if (!STATE_ERROR.equals(state)) setState(STATE_IDLE, "");
             }
 
             @Override public void onAuthError() {
+                if (sender != released) return;
                 setState(STATE_ERROR, "The stream key was refused. Copy it again from the LIVE page.");
                 release();
             }
