@@ -112,8 +112,10 @@ public class MainActivity extends Activity {
 
         // Writes any crash to crash.txt before handing it on to the previous handler.
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        // Set process-wide on each onCreate, chaining to whatever handler was set before. The
-        // report holds a timestamp, the device maker and model, the API level and the stack trace.
+        File crashFile = new File(getFilesDir(), CRASH_FILE);
+        // Set process-wide on each onCreate, chaining to whatever handler was set before; it holds
+        // the report's file, not the activity. The report holds a timestamp, the device maker and
+        // model, the API level and the stack trace.
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
             Log.e("StudioReplay", "uncaught", error);
             try {
@@ -122,7 +124,7 @@ public class MainActivity extends Activity {
                     + android.os.Build.MODEL + " / Android " + android.os.Build.VERSION.SDK_INT + "\n");
                 error.printStackTrace(new PrintWriter(sw));
                 // Overwrites any earlier report, so only the latest crash is kept.
-                try (FileWriter fw = new FileWriter(new File(getFilesDir(), CRASH_FILE))) {
+                try (FileWriter fw = new FileWriter(crashFile)) {
                     fw.write(sw.toString());
                 }
             } catch (Throwable ignored) {
