@@ -454,10 +454,10 @@ public class MainActivity extends Activity {
             main.post(() -> {
                 if (!licensed()) { go("login"); return; }
                 Intent i = new Intent(MainActivity.this, StreamService.class);
-                i.setAction("my.garmerel.studio.LIVE_START");
-                i.putExtra("url", url == null ? "" : url.trim());
-                i.putExtra("bitrate", kbps * 1000);
-                i.putExtra("rotation", rotation);
+                i.setAction(StreamService.ACTION_START);
+                i.putExtra(StreamService.EXTRA_URL, url == null ? "" : url.trim());
+                i.putExtra(StreamService.EXTRA_BITRATE, kbps * 1000);
+                i.putExtra(StreamService.EXTRA_ROTATION, rotation);
                 if (Build.VERSION.SDK_INT >= 26) startForegroundService(i);
                 else startService(i);
                 // Pushed at once, so the page shows whatever state the service reports at that
@@ -469,7 +469,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void stopLive() {
             main.post(() -> {
                 Intent i = new Intent(MainActivity.this, StreamService.class);
-                i.setAction("my.garmerel.studio.LIVE_STOP");
+                i.setAction(StreamService.ACTION_STOP);
                 // Stopping sends the stop action through a plain startService, with no licence
                 // check.
                 startService(i);
