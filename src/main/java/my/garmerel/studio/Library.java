@@ -105,6 +105,6 @@ final class Library {
     }
 
     private static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("library", 0);
+        return c.getSharedPreferences("library", Context.MODE_PRIVATE);
     }
 }

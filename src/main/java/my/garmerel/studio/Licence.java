@@ -123,6 +123,6 @@ final class Licence {
     }
 
     private static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("licence", 0);
+        return c.getSharedPreferences("licence", Context.MODE_PRIVATE);
     }
 }

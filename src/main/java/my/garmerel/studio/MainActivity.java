@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
 
         try {
             // Restores the song path that onActivityResult saved, or null if none was saved.
-            songPath = getSharedPreferences("show", 0).getString("song", null);
+            songPath = getSharedPreferences("show", MODE_PRIVATE).getString("song", null);
         } catch (Exception ignored) {
         }
     }
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
             // With no running service, the live fields fall back to idle, an empty detail and zero
             // bits per second.
             StreamService live = StreamService.peek();
-            s.put("liveUrl", getSharedPreferences("show", 0).getString("liveUrl", ""));
+            s.put("liveUrl", getSharedPreferences("show", MODE_PRIVATE).getString("liveUrl", ""));
             s.put("liveState", live == null ? RtmpEngine.STATE_IDLE : live.state());
             s.put("liveDetail", live == null ? "" : live.detail());
             s.put("liveBps", live == null ? 0 : live.bps());
@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
                     // Set on the worker thread, then read on the main thread by the posted
                     // pushState.
                     songPath = out.getPath();
-                    getSharedPreferences("show", 0).edit().putString("song", songPath).apply();
+                    getSharedPreferences("show", MODE_PRIVATE).edit().putString("song", songPath).apply();
                     main.post(() -> {
                         pushState();
                         toast("Music added.");
@@ -480,7 +480,7 @@ public class MainActivity extends Activity {
         // Remembers the live server URL entered on the page.
         @JavascriptInterface public void saveLiveUrl(String url) {
             // Saved asynchronously with apply; pushState reads it back as liveUrl.
-            main.post(() -> getSharedPreferences("show", 0).edit()
+            main.post(() -> getSharedPreferences("show", MODE_PRIVATE).edit()
                 .putString("liveUrl", url == null ? "" : url.trim()).apply());
         }
 
@@ -490,7 +490,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void clearSong() {
             main.post(() -> {
                 songPath = null;
-                getSharedPreferences("show", 0).edit().remove("song").apply();
+                getSharedPreferences("show", MODE_PRIVATE).edit().remove("song").apply();
                 pushState();
             });
         }
