@@ -120,8 +120,8 @@ public class MainActivity extends Activity {
             Log.e("StudioReplay", "uncaught", error);
             try {
                 StringWriter sw = new StringWriter();
-                sw.write(new Date() + "  " + android.os.Build.MANUFACTURER + " "
-                    + android.os.Build.MODEL + " / Android " + android.os.Build.VERSION.SDK_INT + "\n");
+                sw.write(new Date() + "  " + Build.MANUFACTURER + " "
+                    + Build.MODEL + " / Android " + Build.VERSION.SDK_INT + "\n");
                 error.printStackTrace(new PrintWriter(sw));
                 // Overwrites any earlier report, so only the latest crash is kept.
                 try (FileWriter fw = new FileWriter(crashFile)) {
@@ -458,7 +458,7 @@ public class MainActivity extends Activity {
                 i.putExtra(StreamService.EXTRA_URL, url == null ? "" : url.trim());
                 i.putExtra(StreamService.EXTRA_BITRATE, kbps * 1000);
                 i.putExtra(StreamService.EXTRA_ROTATION, rotation);
-                if (Build.VERSION.SDK_INT >= 26) startForegroundService(i);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i);
                 else startService(i);
                 // Pushed at once, so the page shows whatever state the service reports at that
                 // moment.

@@ -120,7 +120,7 @@ public class StreamService extends Service implements RtmpEngine.Listener {
     /** Promote to a foreground service so the OS keeps us alive with the screen off. */
     private void beginForeground() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, "Live stream",
                     NotificationManager.IMPORTANCE_LOW);
             ch.setShowBadge(false);
@@ -131,8 +131,8 @@ public class StreamService extends Service implements RtmpEngine.Listener {
         PendingIntent open = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL)
-                                                             : new Notification.Builder(this);
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL)
+                                                                                : new Notification.Builder(this);
         Notification note = b
                 .setContentTitle("GarmerelReplay is live")
                 .setContentText("Your show is streaming. Tap to open.")
@@ -140,7 +140,7 @@ public class StreamService extends Service implements RtmpEngine.Listener {
                 .setOngoing(true)
                 .setContentIntent(open)
                 .build();
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(NOTE_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else
             startForeground(NOTE_ID, note);
@@ -203,8 +203,8 @@ public class StreamService extends Service implements RtmpEngine.Listener {
         PendingIntent open = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder nb = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL)
-                                                              : new Notification.Builder(this);
+        Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL)
+                                                                                 : new Notification.Builder(this);
         // The bitrate is shown in kbps by integer division, so 2,500,000 becomes "2500 kbps";
         // other states show the detail text, or the state name when the detail is null or empty.
         String line = "live".equals(st) ? ("Live \u00b7 " + (b / 1000) + " kbps") :
