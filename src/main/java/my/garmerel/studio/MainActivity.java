@@ -253,8 +253,7 @@ public class MainActivity extends Activity {
             } catch (Exception e) {
                 // Clearing the flag on failure lets the user tap Sign in again.
                 awaitingLogin = false;
-                final String m = e.getMessage();
-                main.post(() -> toast(m));
+                main.post(() -> toast(e.getMessage()));
             }
         }).start();
     }
@@ -335,8 +334,7 @@ public class MainActivity extends Activity {
                         toast("Music added.");
                     });
                 } catch (Exception e) {
-                    final String m = e.getMessage();
-                    main.post(() -> toast(m));
+                    main.post(() -> toast(e.getMessage()));
                 }
             }).start();
             return;
@@ -356,8 +354,7 @@ public class MainActivity extends Activity {
                         toast("Added to the show.");
                     });
                 } catch (Exception e) {
-                    final String m = e.getMessage();
-                    main.post(() -> toast(m));
+                    main.post(() -> toast(e.getMessage()));
                 }
             }).start();
         }

@@ -11,7 +11,6 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -166,7 +165,7 @@ public class StreamService extends Service implements RtmpEngine.Listener {
         // Modulo keeps the lookup in range; for example, index 5 with 3 items plays item 2.
         Library.Item it = items.get(index % items.size());   // wrap = eternal loop
         // The final argument is true only for the first start of a single-item playlist.
-        engine.start(new File(it.file.getAbsolutePath()), url, bitrate, rotation, begin && items.size() == 1);
+        engine.start(it.file, url, bitrate, rotation, begin && items.size() == 1);
     }
 
     void stopLive() {
